@@ -41,6 +41,6 @@ public class ReceiverFromNetworkSate extends BroadcastReceiver {
 		NetworkInfo info = connectivity.getActiveNetworkInfo();
 		if (info == null || !info.isConnected())
 			return null;
-		return info.getTypeName() + "/" + info.getExtraInfo();
+		return info.getType() + "/" + info.getExtraInfo();
 	}
 }

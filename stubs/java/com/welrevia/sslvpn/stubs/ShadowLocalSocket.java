@@ -20,6 +20,9 @@ import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 @Implements(LocalSocket.class)
 public class ShadowLocalSocket {
@@ -29,9 +32,17 @@ public class ShadowLocalSocket {
 
 	@Implementation
 	protected void connect(LocalSocketAddress endpoint) throws IOException {
+		Path path = Paths.get(endpoint.getName());
+		// A socket address holds about 100 bytes; a longer path is reached through a short link
+		// to its folder.
+		if (path.toString().length() > 100) {
+			Path link = Files.createTempDirectory("sock").resolve("d");
+			Files.createSymbolicLink(link, path.getParent());
+			path = link.resolve(path.getFileName());
+		}
 		SocketChannel channel = SocketChannel.open(StandardProtocolFamily.UNIX);
 		try {
-			channel.connect(UnixDomainSocketAddress.of(endpoint.getName()));
+			channel.connect(UnixDomainSocketAddress.of(path));
 		} catch (IOException e) {
 			channel.close();
 			throw e;
