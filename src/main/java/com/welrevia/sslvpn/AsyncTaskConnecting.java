@@ -74,7 +74,6 @@ public class AsyncTaskConnecting extends AsyncTask<Void, Void, Intent> implement
 					text += " " + message;
 				mDlg.setMessage(text);
 				if (step == R.string.success) {
-					SSLVPN.removeConnectingStepListener(AsyncTaskConnecting.this);
 					mMain.onActivityResult(Main.LAUNCH_VPN_SERVICE, Activity.RESULT_OK, null);
 				} else if (step == R.string.fail) {
 					mDlg.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);

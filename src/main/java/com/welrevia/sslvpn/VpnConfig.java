@@ -408,14 +408,14 @@ public class VpnConfig implements Serializable {
                 line = line.replace("#INFO_DNS=", "");
                 String[] DnsIp = line.split(";");
                 for (String ip : DnsIp) {
-                    if (!mConfig.mInfo.mDnslist.contains(ip))
+                    if (!ip.isEmpty() && !mConfig.mInfo.mDnslist.contains(ip))
                         mConfig.mInfo.mDnslist.add(ip);
                 }
             } else if (line.startsWith("#INFO_Route=")) {
                 line = line.replace("#INFO_Route=", "");
                 String[] routes = line.split(";");
                 for (String route : routes) {
-                    if (!mConfig.mInfo.mRoutes.contains(route))
+                    if (!route.isEmpty() && !mConfig.mInfo.mRoutes.contains(route))
                         mConfig.mInfo.mRoutes.add(route);
                 }
             } else if (line.startsWith("redirect-gateway")) {

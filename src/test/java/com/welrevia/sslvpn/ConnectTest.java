@@ -4,12 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,6 +83,12 @@ public class ConnectTest {
 		assertTrue(log, log.contains("Auth: user tester from device 02:00:00:00:00:00"));
 		assertEquals(R.drawable.play, playIcon());
 		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+		// The reason stays until the user closes it.
+		AlertDialog connecting = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(connecting.isShowing());
+		connecting.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Flow.idle();
+		assertFalse(connecting.isShowing());
 	}
 
 	/** A connected tab, with the test in the engine's place. */
@@ -93,6 +102,30 @@ public class ConnectTest {
 		engine.send(">STATE:1,CONNECTED,SUCCESS,10.8.0.6,127.0.0.1\n");
 		Flow.idleUntil("the connected tab", () -> playIcon() == R.drawable.stop);
 		return profile;
+	}
+
+	@Test
+	public void connectedProfileShowsDetailsAndIsKept() throws Exception {
+		VpnConfig profile = connect();
+		Main main = controller.get();
+		engine.send(">NEED-OK:Need 'ROUTE' confirmation MSG:0.0.0.0 0.0.0.0\n"
+				+ ">NEED-OK:Need 'DNSSERVER' confirmation MSG:10.8.0.1\n>STATE:1,CONNECTED,SUCCESS,10.8.0.6,127.0.0.1\n");
+		engine.read();
+		engine.read();
+		Flow.idleUntil("the saved details", () -> new VpnConfig(profile.mPath, false).mInfo.mDnslist.contains("10.8.0.1"));
+		Flow.idle();
+		assertEquals("10.8.0.6", ((TextView) main.findViewById(R.id.edt_local_ip)).getText().toString());
+		main.findViewById(R.id.btnInfo).performClick();
+		assertEquals("MTU = 1500\nDNS: 10.8.0.1\nRoute: \n\t0.0.0.0/0[Remote Gateway]\n",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		// While connected the profile is neither removed nor offered a new name.
+		shadowOf(main).clickMenuItem(R.id.action_remove_config);
+		assertEquals(main.getString(R.string.remove_config_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(new File(profile.mPath).exists());
+		main.getActionBar().getSelectedTab().select();
+		Flow.idle();
+		assertNull(main.getFragmentManager().findFragmentByTag("FragConfigRename"));
 	}
 
 	@Test

@@ -74,7 +74,12 @@ public class ManagementTest implements SSLVPN.StateListener, SSLVPN.ConnectingSt
 		assertEquals("needok 'ROUTE' ok", mEngine.read());
 		assertEquals("needok 'DNSSERVER' ok", mEngine.read());
 
-		mEngine.send(">STATE:1,CONNECTED,SUCCESS,10.8.0.6,127.0.0.1\n");
+		mEngine.send(">STATE:1,RESOLVE,,,\n>STATE:1,TCP_CONNECT,,,\n>STATE:1,AUTH,,,\n"
+				+ ">STATE:1,ASSIGN_IP,,10.8.0.6,\n>STATE:1,ADD_ROUTES,,,\n>STATE:1,CONNECTED,SUCCESS,10.8.0.6,127.0.0.1\n");
+		assertEquals(R.string.dns_resolving + ":127.0.0.1", next(mSteps));
+		assertEquals(R.string.authorizing + ":", next(mSteps));
+		assertEquals(R.string.allocatenetworkresource + ":10.8.0.6", next(mSteps));
+		assertEquals(R.string.allocatenetworkresource + ":null", next(mSteps));
 		assertEquals(R.string.success + ":", next(mSteps));
 		assertEquals("LAB:" + ThreadManagement.SUCCESS + ":", next(mStates));
 		VpnConfig saved = new VpnConfig(mProfile.mPath, false);

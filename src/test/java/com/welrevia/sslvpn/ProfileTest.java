@@ -168,10 +168,12 @@ public class ProfileTest {
 		assertEquals("secret", saved.mPassword);
 		assertTrue(saved.mSaveUserPass);
 		assertFalse(saved.mConnectStartTime.isEmpty());
-		// A refused consent closes the connecting dialog.
-		shadowOf(main).receiveResult(new Intent(), android.app.Activity.RESULT_CANCELED, null);
-		Flow.idle();
-		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		// The steps that the connection reports show in the dialog, and success closes it.
+		AlertDialog connecting = ShadowAlertDialog.getLatestAlertDialog();
+		SSLVPN.updateConnectingStepString("HQ", R.string.dns_resolving, "127.0.0.1", main);
+		assertEquals("Resolving 127.0.0.1", shadowOf(connecting).getMessage());
+		SSLVPN.updateConnectingStepString("HQ", R.string.success, "", main);
+		assertFalse(connecting.isShowing());
 	}
 
 	@Test
