@@ -40,7 +40,6 @@ public class AsyncTaskConnecting extends AsyncTask<Void, Void, Intent> implement
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						SSLVPN.removeConnectingStepListener(AsyncTaskConnecting.this);
 						mMain.onActivityResult(Main.LAUNCH_VPN_SERVICE, Activity.RESULT_CANCELED, null);
 					}
 				})
