@@ -51,21 +51,25 @@ class Flow {
 		return file;
 	}
 
-	/** A profile file as cbAddNewConfig writes it, named after its alias. */
-	static VpnConfig saveProfile(File dir, String alias) throws IOException {
-		File file = write(new File(dir, alias.toLowerCase() + ".ovpn"), OVPN);
+	/** A profile read from an .ovpn file, with an ID, as Main.allocateID hands it to naming. */
+	private static VpnConfig imported(File dir, String alias, String ovpn) throws IOException {
+		File file = write(new File(dir, alias.toLowerCase() + ".ovpn"), ovpn);
 		VpnConfig config = new VpnConfig(file.getPath(), true);
 		config.mID = String.valueOf(Math.abs(alias.hashCode()));
+		return config;
+	}
+
+	/** A profile file as cbAddNewConfig writes it, named after its alias. */
+	static VpnConfig saveProfile(File dir, String alias) throws IOException {
+		VpnConfig config = imported(dir, alias, OVPN);
 		config.mPath = new File(dir, config.mID).getPath();
 		config.WriteToFile();
 		return config;
 	}
 
-	/** A profile read from an .ovpn file and added as FragConfigNaming's OK adds it. */
+	/** A profile added as FragConfigNaming's OK adds it. */
 	static VpnConfig addProfile(Main main, String alias, String ovpn) throws IOException {
-		File file = write(new File(main.getCacheDir(), alias.toLowerCase() + ".ovpn"), ovpn);
-		VpnConfig config = new VpnConfig(file.getPath(), true);
-		config.mID = String.valueOf(Math.abs(alias.hashCode()));
+		VpnConfig config = imported(main.getCacheDir(), alias, ovpn);
 		main.cbAddNewConfig(config);
 		idle();
 		return config;
