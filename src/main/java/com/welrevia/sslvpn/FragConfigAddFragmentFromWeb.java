@@ -139,14 +139,14 @@ public class FragConfigAddFragmentFromWeb extends DialogFragment {
                 String trimmed = s.toString().trim();
                 if (!s.toString().equals(trimmed)) {
                     edtServerPort.setText(trimmed);
-                    edtServerPort.setSelection(trimmed.length());
+                    edtServerPort.setSelection(edtServerPort.length());    // setText has run this watcher again, which may cut more
                 }
                 if (!trimmed.isEmpty()) {
-                    int port = Integer.valueOf(trimmed);
+                    int port = trimmed.matches("\\d{1,5}") ? Integer.valueOf(trimmed) : 0;
                     if (port >= 65536 || port < 1) {
                         trimmed = trimmed.substring(0, trimmed.length() - 1);
                         edtServerPort.setText(trimmed);
-                        edtServerPort.setSelection(trimmed.length());
+                        edtServerPort.setSelection(edtServerPort.length());
                     }
                 }
             }
@@ -284,7 +284,8 @@ public class FragConfigAddFragmentFromWeb extends DialogFragment {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                            }
+                            } else
+                                new File(tmpWebConfigName).delete();    // showHTML appends, so no earlier try's file may remain
                             webView.loadUrl("javascript:window.HtmlViewer.showHTML(document.getElementsByTagName('html')[0].innerHTML);");
                             progress.setVisibility(View.GONE);
                             edtServerAddress.setEnabled(true);
@@ -378,8 +379,13 @@ public class FragConfigAddFragmentFromWeb extends DialogFragment {
                 Vector<VpnConfig> v_configuration = new Vector<>();
                 v_configuration.add(vc);
                 new File(tmpWebConfigName).delete();    //since we got a valid configuration so delete the temporal files
-                mCallback.cbAddConfig(v_configuration);
-                getFragmentManager().beginTransaction().remove(FragConfigAddFragmentFromWeb.this).commit();
+                // showHTML runs on the script bridge's thread; the hand-over belongs on the UI thread.
+                ((Activity) ctx).runOnUiThread(new Runnable() {
+                    public void run() {
+                        mCallback.cbAddConfig(v_configuration);
+                        getFragmentManager().beginTransaction().remove(FragConfigAddFragmentFromWeb.this).commit();
+                    }
+                });
             }
         }
     }

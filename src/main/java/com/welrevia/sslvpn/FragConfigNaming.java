@@ -73,7 +73,7 @@ public class FragConfigNaming extends DialogFragment {
             @Override
             public void onShow(DialogInterface dialog) {
                 VpnConfig vc = mCallback.cbCheckAliasNameDuplicate(config_alias.getText().toString());
-                if (vc == null)
+                if (vc == null && config_alias.length() > 0)
                     btnOk.setEnabled(true);
                 else
                     btnOk.setEnabled(false);
@@ -84,7 +84,7 @@ public class FragConfigNaming extends DialogFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 VpnConfig vc = mCallback.cbCheckAliasNameDuplicate(s.toString().toUpperCase());
-                if (vc == null)
+                if (vc == null && s.length() > 0)
                     btnOk.setEnabled(true);
                 else
                     btnOk.setEnabled(false);

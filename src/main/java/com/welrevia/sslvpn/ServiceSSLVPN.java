@@ -84,6 +84,11 @@ public class ServiceSSLVPN extends VpnService {
 				} catch (InterruptedException e) {
 					Log.e(ServiceSSLVPN.TAG, "Got InterruptedException:" + e.getLocalizedMessage());
 				}
+				try {
+					mManagmentToOpenVPN.close();
+				} catch (IOException e) {
+					Log.e(ServiceSSLVPN.TAG, "Got IOException:" + e.getLocalizedMessage());
+				}
 			}
 			this.mService=new ThreadVPN(this,mConfig);
 			this.mServiceThread=new Thread(mService,"SSLVPNServiceThread");
@@ -182,7 +187,7 @@ public class ServiceSSLVPN extends VpnService {
 
 	/**
 	 * Each failed connect waits 300 ms, so 8 tries wait up to about 2.4 s in all. The loop ends as
-	 * soon as the socket is connected.
+	 * soon as the socket is connected; null is returned when no try connects.
 	 */
 	private LocalSocket openManagmentInterface(int tries) {
 		String socketname = (getCacheDir().getAbsolutePath() + "/" + "mgmtsocket");
@@ -200,7 +205,7 @@ public class ServiceSSLVPN extends VpnService {
 				}
 			}
 		}
-		return mSocket;
+		return mSocket.isConnected() ? mSocket : null;
 	}
 	
 	/**
@@ -212,9 +217,11 @@ public class ServiceSSLVPN extends VpnService {
 	
 	/**
 	 * Must run after mManager is assigned, since both receivers are given the current static
-	 * manager and config.
+	 * manager and config. Receivers of an earlier start are unregistered first.
 	 */
 	void registerReceivers() {
+		if(mReceiverNetworkState!=null) this.unregisterReceiver(mReceiverNetworkState);
+		if(mReceiverActivity!=null) this.unregisterReceiver(mReceiverActivity);
 		IntentFilter ifNetworkChanged=new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         mReceiverNetworkState=new ReceiverFromNetworkSate(mManager,mConfig);
         this.registerReceiver(mReceiverNetworkState,ifNetworkChanged);

@@ -267,15 +267,16 @@ public class ThreadManagement extends Thread {
 	}
 	
 	/**
-	 * Totals arrive as "in,out" and rates are the change since the last report. For example, 1000
-	 * then 5000 gives 4000. The first report after construction diffs from 0.
+	 * Totals arrive as "in,out" and rates are the change since the last report, per second of the
+	 * byte-count interval. For example, 1000 then 5000 gives 2000 over 2 seconds. The first report
+	 * after construction diffs from 0.
 	 */
 	private void processByteCount(String command) {
 		int comma = command.indexOf(',');
 		long in = Long.parseLong(command.substring(0, comma));
 		long out = Long.parseLong(command.substring(comma + 1));
-		long diffIn = in - this.mLastIn;
-		long diffOut = out - this.mLastOut;
+		long diffIn = (in - this.mLastIn) / this.mBytecountinterval;
+		long diffOut = (out - this.mLastOut) / this.mBytecountinterval;
 		this.mLastIn = in;
 		this.mLastOut = out;
 	    String mIn=String.format(" %8s, %8s / s",humanReadableByteCount(in,false),humanReadableByteCount(diffIn,false));
@@ -417,7 +418,7 @@ public class ThreadManagement extends Thread {
 
 	/**
 	 * Only the 'Auth' username/password request is answered; both values pass through EscapeChar.
-	 * An empty MAC becomes 00:00:00:00:00:00.
+	 * A missing or empty MAC becomes 00:00:00:00:00:00.
 	 */
 	private void processPWCommand(String argument) {
 		if (argument.startsWith("Need 'Auth' username/password")) {
@@ -432,7 +433,7 @@ public class ThreadManagement extends Thread {
 					macaddr = wifiinfo.getMacAddress();
 				}
 			}
-			if (macaddr.length() == 0) {
+			if (macaddr == null || macaddr.length() == 0) {
 				macaddr = "00:00:00:00:00:00";
 			}
 			String pw = VpnConfig.EscapeChar(this.mConfig.mPassword);

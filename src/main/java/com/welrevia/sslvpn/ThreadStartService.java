@@ -56,14 +56,13 @@ public class ThreadStartService extends Thread {
                 primaryError = e;
                 in = mContext.getAssets().open(vpnBinaryName + "." + Build.CPU_ABI2);
             }
-            FileOutputStream out = new FileOutputStream(mvpnout);
-            byte[] buf = new byte[4096];
-            // A read of 0 or -1 ends the copy.
-            for (int len = in.read(buf); len > 0; len = in.read(buf)) {
-                out.write(buf, 0, len);
+            try (InputStream src = in; FileOutputStream out = new FileOutputStream(mvpnout)) {
+                byte[] buf = new byte[4096];
+                // A read of 0 or -1 ends the copy.
+                for (int len = src.read(buf); len > 0; len = src.read(buf)) {
+                    out.write(buf, 0, len);
+                }
             }
-            out.close();
-            in.close();
             // Success depends on the executable bit being set, not just on the copy finishing.
             return mvpnout.setExecutable(true);
         } catch (IOException e) {

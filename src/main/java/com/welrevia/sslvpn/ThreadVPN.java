@@ -31,10 +31,10 @@ public class ThreadVPN extends Thread {
     }
 
     /**
-     * Throws if called before run has started the process.
+     * Does nothing when no process was started.
      */
     public void stopProcess() {
-        mProcess.destroy();
+        if (mProcess != null) mProcess.destroy();
     }
 
     public void run() {
@@ -103,6 +103,7 @@ public class ThreadVPN extends Thread {
                             R.string.tcp_establish, host, mContext);
                 }
             }
+            br.close();
 
         } catch (IOException e) {
             SSLVPN.logMessage(mConfig, "",

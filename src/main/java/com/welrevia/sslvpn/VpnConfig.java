@@ -156,16 +156,15 @@ public class VpnConfig implements Serializable {
     public synchronized boolean WriteToFile(String configpath) {
         if (configpath == null)
             return false;
-        try {
-            FileWriter writer = new FileWriter(configpath);
+        try (FileWriter writer = new FileWriter(configpath)) {
 
             writer.write(getConfigFile());
             writer.flush();
-            writer.close();
 
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("VpnConfig", "Got Exception WriteToFile:" + e.getLocalizedMessage());
+            return false;
         }
         return true;
     }
@@ -368,8 +367,7 @@ public class VpnConfig implements Serializable {
 
         private ConfigParser(VpnConfig config, String filename) {
             mConfig = config;
-            try {
-                FileInputStream fstream = new FileInputStream(filename);
+            try (FileInputStream fstream = new FileInputStream(filename)) {
                 InputStreamReader inputStreamReader = new InputStreamReader(fstream);
                 BufferedReader br = new BufferedReader(inputStreamReader);
 
@@ -429,7 +427,7 @@ public class VpnConfig implements Serializable {
             } else if (line.startsWith("remote ")) {
                 String[] args = line.replace("remote ", "").split("\\s");
                 mConfig.mServerName = args[0];
-                mConfig.mServerPort = args[1];
+                if (args.length > 1) mConfig.mServerPort = args[1];
             } else if (line.startsWith("#SSLVPN_NAME_SELECT=")) {
                 mServerNameSelect = line.substring(20);
             } else if (line.startsWith("#SSLVPN_PORT_SELECT=")) {
@@ -534,12 +532,10 @@ public class VpnConfig implements Serializable {
         String cachedir = context.getCacheDir().getAbsolutePath();
         Vector<String> vpnArgs = new Vector<>();
 
-        try {
-            FileWriter writer = new FileWriter(cachedir + "/" + SSLVPNCONFIGFILE);
+        try (FileWriter writer = new FileWriter(cachedir + "/" + SSLVPNCONFIGFILE)) {
 
             writer.write(getMiniovpnConfig(cachedir));
             writer.flush();
-            writer.close();
 
         } catch (IOException e) {
             Log.e(TAG, "Got Exception:" + e.getLocalizedMessage());

@@ -91,6 +91,17 @@ public class ConnectTest {
 		assertFalse(connecting.isShowing());
 	}
 
+	@Test
+	public void serviceWithoutAnEngineReportsNoConnection() throws Exception {
+		controller = Flow.start();
+		VpnConfig profile = Flow.addProfile(controller.get(), "OFFICE", Flow.OVPN);
+		// No engine binary is in the cache, so none starts and no management socket answers.
+		Intent start = new Intent(controller.get(), ServiceSSLVPN.class)
+				.putExtra(controller.get().getPackageName() + ".path", profile.mPath);
+		service = Robolectric.buildService(ServiceSSLVPN.class, start).create().startCommand(0, 1);
+		assertNull(ServiceSSLVPN.checkconnection());
+	}
+
 	/** A connected tab, with the test in the engine's place. */
 	private VpnConfig connect() throws Exception {
 		controller = Flow.start();

@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
@@ -62,13 +63,20 @@ class FakeEngine implements AutoCloseable {
 			mClient.join().write(buffer);
 	}
 
-	/** The next command that the app sends. */
-	String read() throws IOException {
-		return mIn.readLine();
+	/** The next command that the app sends, or null when none comes within 10 seconds. */
+	String read() throws Exception {
+		CompletableFuture<String> line = CompletableFuture.supplyAsync(() -> {
+			try {
+				return mIn.readLine();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		return line.completeOnTimeout(null, 10, TimeUnit.SECONDS).get();
 	}
 
 	/** Releases the hold as the engine asks for it, and returns the app's three commands. */
-	String hold() throws IOException {
+	String hold() throws Exception {
 		send(">HOLD:Waiting for hold release:0\n");
 		return read() + "|" + read() + "|" + read();
 	}

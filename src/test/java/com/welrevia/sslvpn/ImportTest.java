@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -57,7 +58,7 @@ public class ImportTest {
 	public void storageImportAddsTheTickedProfiles() throws Exception {
 		File storage = Environment.getExternalStorageDirectory();
 		Flow.write(new File(storage, "Download/branch.ovpn"), Flow.OVPN);
-		Flow.write(new File(storage, "broken.ovpn"), "remote 127.0.0.1 443\n");
+		Flow.write(new File(storage, "broken.ovpn"), Flow.OVPN.replace("127.0.0.1 4443", "127.0.0.1"));
 		Main main = choose(1);
 		AlertDialog list = dialog(main, "ConfigAddFragmentFromSD");
 		assertArrayEquals(new CharSequence[] {"branch.ovpn", "broken.ovpn"}, shadowOf(list).getItems());
@@ -118,6 +119,8 @@ public class ImportTest {
 		assertFalse(ok.isEnabled());
 		((EditText) view(main, tag, R.id.password)).setText("secret");
 		assertTrue(ok.isEnabled());
+		port.setText("99999999999");
+		assertEquals("9999", port.getText().toString());
 		port.setText("84430");
 		assertEquals("8443", port.getText().toString());
 
@@ -127,13 +130,7 @@ public class ImportTest {
 		assertEquals("https://127.0.0.1:8443/Program/Sslvpn/login_get_sslvpn_file.php", browser.postedUrl);
 		assertEquals("login=true&type=android&user_id=tester&user_pw=secret", browser.postedData);
 
-		// The browser's part: the page loads, and its script hands the page to HtmlViewer.
-		browser.getWebViewClient().onPageFinished(web, browser.postedUrl);
-		Object viewer = browser.getJavascriptInterface("HtmlViewer");
-		Method showHTML = viewer.getClass().getMethod("showHTML", String.class);
-		showHTML.setAccessible(true);
-		showHTML.invoke(viewer, "<head></head><body>" + Flow.OVPN + "</body>");
-		Flow.idle();
+		answer(main, Flow.OVPN);
 		assertNull(main.getFragmentManager().findFragmentByTag(tag));
 		assertEquals("FROMWEB", ((EditText) view(main, "FragConfigNaming", R.id.config_alias)).getText().toString());
 		view(main, "FragConfigNaming", R.id.btnOK).performClick();
@@ -144,6 +141,40 @@ public class ImportTest {
 		assertTrue(saved.mSaveUserPass);
 		assertEquals("tester", saved.mUsername);
 		assertEquals("secret", saved.mPassword);
+	}
+
+	/** The browser's part: the page loads, and its script hands the page to HtmlViewer. */
+	private static void answer(Main main, String body) throws Exception {
+		WebView web = (WebView) view(main, "ConfigAddFragmentFromWeb", R.id.webView1);
+		ShadowPostingWebView browser = Shadow.extract(web);
+		browser.getWebViewClient().onPageFinished(web, browser.postedUrl);
+		Object viewer = browser.getJavascriptInterface("HtmlViewer");
+		Method showHTML = viewer.getClass().getMethod("showHTML", String.class);
+		showHTML.setAccessible(true);
+		showHTML.invoke(viewer, "<head></head><body>" + body + "</body>");
+		Flow.idle();
+	}
+
+	@Test
+	public void gatewayRetryWithoutSavingKeepsNoLogin() throws Exception {
+		Main main = choose(0);
+		String tag = "ConfigAddFragmentFromWeb";
+		((EditText) view(main, tag, R.id.edtServerAddress)).setText("127.0.0.1");
+		((EditText) view(main, tag, R.id.username)).setText("tester");
+		((EditText) view(main, tag, R.id.password)).setText("secret");
+		view(main, tag, R.id.btnOK).performClick();
+		answer(main, "no profile here");
+		assertNotNull(main.getFragmentManager().findFragmentByTag(tag));
+
+		((CheckBox) view(main, tag, R.id.checksaveuserpass)).setChecked(false);
+		((EditText) view(main, tag, R.id.password)).setText("secret");
+		view(main, tag, R.id.btnOK).performClick();
+		answer(main, Flow.OVPN);
+		view(main, "FragConfigNaming", R.id.btnOK).performClick();
+		Flow.idle();
+		VpnConfig saved = new VpnConfig(main.getDir("configs", 0) + "/" + main.getDir("configs", 0).list()[0], false);
+		assertFalse(saved.mSaveUserPass);
+		assertEquals("", saved.mUsername);
 	}
 
 	@Test

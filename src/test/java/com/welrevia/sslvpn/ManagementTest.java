@@ -1,6 +1,11 @@
 package com.welrevia.sslvpn;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -8,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
@@ -99,6 +105,13 @@ public class ManagementTest implements SSLVPN.StateListener, SSLVPN.ConnectingSt
 		mEngine.send(">PASSWORD:Need 'Auth' username/password\n");
 		assertEquals("username 'Auth' tester", mEngine.read());
 		assertTrue(mEngine.read().matches("password 'Auth' ([0-9a-f]{2}:){5}[0-9a-f]{2}\"my secret\""));
+		// A device that reports no MAC address sends the zero address.
+		WifiInfo noMac = ShadowWifiInfo.newInstance();
+		shadowOf(noMac).setMacAddress(null);
+		shadowOf((WifiManager) mEngine.service.get().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(noMac);
+		mEngine.send(">PASSWORD:Need 'Auth' username/password\n");
+		assertEquals("username 'Auth' tester", mEngine.read());
+		assertEquals("password 'Auth' 00:00:00:00:00:00\"my secret\"", mEngine.read());
 
 		mEngine.send(">NEED-OK:Need 'OPENTUN' confirmation MSG:tap\n");
 		assertEquals("needok 'OPENTUN' cancel", mEngine.read());
@@ -110,10 +123,11 @@ public class ManagementTest implements SSLVPN.StateListener, SSLVPN.ConnectingSt
 	public void reportsRatesSinceTheLastCount() throws Exception {
 		startEngine();
 		mEngine.send(">BYTECOUNT:1000,2048\n>BYTECOUNT:5000,4096\n");
-		assertEquals("LAB:1:  2.0 KiB,  2.0 KiB / s", next(mStates));
-		assertEquals("LAB:2:   1000 B,   1000 B / s", next(mStates));
-		assertEquals("LAB:1:  4.0 KiB,  2.0 KiB / s", next(mStates));
-		assertEquals("LAB:2:  4.9 KiB,  3.9 KiB / s", next(mStates));
+		// The engine counts every 2 seconds, so each change is halved into a rate per second.
+		assertEquals("LAB:1:  2.0 KiB,  1.0 KiB / s", next(mStates));
+		assertEquals("LAB:2:   1000 B,    500 B / s", next(mStates));
+		assertEquals("LAB:1:  4.0 KiB,  1.0 KiB / s", next(mStates));
+		assertEquals("LAB:2:  4.9 KiB,  2.0 KiB / s", next(mStates));
 	}
 
 	@Test
