@@ -246,12 +246,12 @@ public class FragConfigAddFragmentFromWeb extends DialogFragment {
                     @Override
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                         switch (errorCode) {
-                            case -2: // ERROR_HOST_LOOKUP
+                            case ERROR_HOST_LOOKUP:
                                 edtServerAddress.setTextColor(Color.RED);
                                 break;
-                            case -6: // ERROR_CONNECT
-                            case -11: // ERROR_FAILED_SSL_HANDSHAKE
-                            case -12: // ERROR_BAD_URL
+                            case ERROR_CONNECT:
+                            case ERROR_FAILED_SSL_HANDSHAKE:
+                            case ERROR_BAD_URL:
                                 edtServerPort.setTextColor(Color.RED);
                                 break;
                         }

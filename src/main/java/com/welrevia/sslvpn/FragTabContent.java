@@ -202,7 +202,7 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
 				msg += String.valueOf(mConfig.mInfo.mMtu);
 				msg += "\n";
 				// MTU, DNS servers and routes come from mConfig.mInfo, so they are shown only
-				// after a state-3 update. Before that the Details button is disabled.
+				// after a SUCCESS update. Before that the Details button is disabled.
 				for(String dns: mConfig.mInfo.mDnslist) {
 					msg += "DNS: ";
 					msg += dns;
@@ -245,9 +245,9 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
 				public void run() {
 					if(alias.equals(mConfig.mAlias))
 					{
-						// State 3 marks connected. States 4, 5 and 6 mark disconnected and stop
-						// the service. States 1 and 2 carry the up and down rate text.
-						if(istate == 3) {
+						// SUCCESS marks connected. FAIL, NET_CUT and NOT_ENABLE mark disconnected
+						// and stop the service. UPRATE and DOWNRATE carry the rate text.
+						if(istate == ThreadManagement.SUCCESS) {
 							mConfig.ReloadFile();
 							mConfig.mIsConnected = true;
 							mConfig.WriteToFile();
@@ -257,7 +257,7 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
 							btnPlay.setImageResource(R.drawable.stop);
 							btnDetails.setEnabled(true);
 						}
-						else if(istate == 4) {
+						else if(istate == ThreadManagement.FAIL) {
 							mConfig.ReloadFile();
 							mConfig.mIsConnected = false;
 							mConfig.WriteToFile();
@@ -267,12 +267,12 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
 
 							btnPlay.setImageResource(R.drawable.play);
 							btnDetails.setEnabled(false);
-							// Only state 4 clears mManager. After states 5 and 6 the other tabs
+							// Only FAIL clears mManager. After NET_CUT and NOT_ENABLE the other tabs
 							// still see a manager and keep their play buttons disabled.
 							ServiceSSLVPN.mManager = null;
 							getActivity().stopService(new Intent(getActivity(), ServiceSSLVPN.class));
 						}
-						else if(istate == 5) {
+						else if(istate == ThreadManagement.NET_CUT) {
 							mConfig.ReloadFile();
 							mConfig.mIsConnected = false;
 							mConfig.WriteToFile();
@@ -285,7 +285,7 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
 
 							getActivity().stopService(new Intent(getActivity(), ServiceSSLVPN.class));
 						}
-                        else if(istate == 6) {
+                        else if(istate == ThreadManagement.NOT_ENABLE) {
                             mConfig.ReloadFile();
                             mConfig.mIsConnected = false;
                             mConfig.WriteToFile();
@@ -293,7 +293,7 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
                             uprate.setText("");
                             downrate.setText("");
 
-                            // State 6 also leaves this tab's own play button disabled.
+                            // NOT_ENABLE also leaves this tab's own play button disabled.
                             btnPlay.setEnabled(false);
                             btnPlay.setImageResource(R.drawable.play);
                             btnPlay.setAlpha(50);
@@ -301,10 +301,10 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
 
                             getActivity().stopService(new Intent(getActivity(), ServiceSSLVPN.class));
                         }
-						else if(istate == 1) {
+						else if(istate == ThreadManagement.UPRATE) {
 							uprate.setText(str);
 						}
-						else if(istate == 2) {
+						else if(istate == ThreadManagement.DOWNRATE) {
 							downrate.setText(str);
 						}
 					}

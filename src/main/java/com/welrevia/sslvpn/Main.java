@@ -98,7 +98,7 @@ public class Main extends Activity implements FragConfigAddFragmentFromWeb.Confi
 				versioncode = pinfo.versionCode;
 
 			String versionName = pinfo.versionName;
-			SharedPreferences ver_Settings = getSharedPreferences(VersionInfo, 0);
+			SharedPreferences ver_Settings = getSharedPreferences(VersionInfo, MODE_PRIVATE);
 			long oldversioncode = ver_Settings.getLong(SSLVPNVERSIONCODE, -1);
 			String oldversionName = ver_Settings.getString(SSLVPNVERSIONNAME, null);
 			// On first run the stored values are -1 and null, so this branch always runs then;
@@ -115,7 +115,7 @@ public class Main extends Activity implements FragConfigAddFragmentFromWeb.Confi
 			Log.e(TAG, "Got Exception: "+ex.getLocalizedMessage());
 		}
 
-		mSettings = getSharedPreferences(SharedPrefencesFile, 0);
+		mSettings = getSharedPreferences(SharedPrefencesFile, MODE_PRIVATE);
 		restoreTabs(mSettings.getString(TabList, null));
 		int index = mSettings.getInt(TABINDEX, 0);
 		// Index 0 is already selected once tabs are added, so only a later index is applied, and

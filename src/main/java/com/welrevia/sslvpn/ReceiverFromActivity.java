@@ -1,8 +1,8 @@
 /*
  * Receives broadcasts for one running connection and turns them into state updates through SSLVPN.
- * An ISCONNECTED extra equal to this config's ID reports state 3 for its alias. Any other ID
- * reports state 6 for the MYALIAS extra's alias, if that extra is present. An ACTION extra of
- * "BREAK" reports state 4 and then stops the connection via ThreadManagement.stopSSLVPN.
+ * An ISCONNECTED extra equal to this config's ID reports SUCCESS for its alias. Any other ID
+ * reports NOT_ENABLE for the MYALIAS extra's alias, if that extra is present. An ACTION extra of
+ * "BREAK" reports FAIL and then stops the connection via ThreadManagement.stopSSLVPN.
  */
 package com.welrevia.sslvpn;
 
@@ -27,11 +27,11 @@ public class ReceiverFromActivity extends BroadcastReceiver {
 		{
 			if (isconnected.equals(mConfig.mID))
 			{
-				SSLVPN.updateStateString(mConfig.mAlias, 3, "", mManagement.mContext);
+				SSLVPN.updateStateString(mConfig.mAlias, ThreadManagement.SUCCESS, "", mManagement.mContext);
 			} else {
 				String myalias = intent.getStringExtra("MYALIAS");
 				if (myalias != null)
-					SSLVPN.updateStateString(myalias, 6, "", mManagement.mContext);
+					SSLVPN.updateStateString(myalias, ThreadManagement.NOT_ENABLE, "", mManagement.mContext);
 			}
 		}
 		
@@ -40,7 +40,7 @@ public class ReceiverFromActivity extends BroadcastReceiver {
 		{
 			if (action.equals("BREAK"))
 			{
-				SSLVPN.updateStateString(mConfig.mAlias, 4, "", mManagement.mContext);
+				SSLVPN.updateStateString(mConfig.mAlias, ThreadManagement.FAIL, "", mManagement.mContext);
 				mManagement.stopSSLVPN();
 			}
 		}

@@ -190,7 +190,7 @@ public class ServiceSSLVPN extends VpnService {
 	 * soon as the socket is connected; null is returned when no try connects.
 	 */
 	private LocalSocket openManagmentInterface(int tries) {
-		String socketname = (getCacheDir().getAbsolutePath() + "/" + "mgmtsocket");
+		String socketname = (getCacheDir().getAbsolutePath() + "/" + VpnConfig.MGMTSOCKET);
 		LocalSocket mSocket = new LocalSocket();
 		while ((tries > 0) && (!mSocket.isConnected())) {
 			tries--;

@@ -94,7 +94,7 @@ public class VpnConfig implements Serializable {
 
     //根據Android版本取得不同的VPN執行檔
     public static String getExecutableName() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return PIEMINIVPN;
         } else {
             return MINIVPN;
