@@ -361,8 +361,7 @@ public class FragConfigAddFragmentFromWeb extends DialogFragment {
 
         @JavascriptInterface
         public void showHTML(String html) {
-            String tmp = null;
-            tmp = html.substring(19);
+            String tmp = html.substring(19);
             tmp = tmp.substring(0, tmp.lastIndexOf("</body>"));
             FileWriter fw1;
             try {

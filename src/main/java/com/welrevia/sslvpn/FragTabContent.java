@@ -104,7 +104,7 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
 		View rootView = inflater.inflate(R.layout.actionbar_tab_content, container, false);
 
 		mConfig = (VpnConfig)getArguments().get("VPNCONFIG");
-        mPathOfLogs = (String)getArguments().get("LOGPATH");
+        mPathOfLogs = getArguments().getString("LOGPATH");
 		localip = (TextView) rootView.findViewById(R.id.edt_local_ip);
 		ImageButton btnSetting = (ImageButton) rootView.findViewById(R.id.btnSetting);
 		ImageButton btnLog = (ImageButton) rootView.findViewById(R.id.btnLog);
@@ -214,7 +214,7 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
 					msg += "\t";
 					msg += route;
 
-					if(route.toString().startsWith("0.0.0.0"))
+					if(route.startsWith("0.0.0.0"))
 						msg += "[Remote Gateway]";
 
 					msg += "\n";
@@ -235,19 +235,16 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
 		// This is called off the UI thread, so views are touched only inside runOnUiThread.
 		// Updates for other aliases are ignored.
 		final Activity activity = getActivity();
-		final int istate = state;
-		final String str = logmessage;
-		final String alias = alias_name;
 		
 		if(activity != null) {
 			activity.runOnUiThread(new Runnable() {
 			@Override
 				public void run() {
-					if(alias.equals(mConfig.mAlias))
+					if(alias_name.equals(mConfig.mAlias))
 					{
 						// SUCCESS marks connected. FAIL, NET_CUT and NOT_ENABLE mark disconnected
 						// and stop the service. UPRATE and DOWNRATE carry the rate text.
-						if(istate == ThreadManagement.SUCCESS) {
+						if(state == ThreadManagement.SUCCESS) {
 							mConfig.ReloadFile();
 							mConfig.mIsConnected = true;
 							mConfig.WriteToFile();
@@ -257,7 +254,7 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
 							btnPlay.setImageResource(R.drawable.stop);
 							btnDetails.setEnabled(true);
 						}
-						else if(istate == ThreadManagement.FAIL) {
+						else if(state == ThreadManagement.FAIL) {
 							mConfig.ReloadFile();
 							mConfig.mIsConnected = false;
 							mConfig.WriteToFile();
@@ -272,7 +269,7 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
 							ServiceSSLVPN.mManager = null;
 							getActivity().stopService(new Intent(getActivity(), ServiceSSLVPN.class));
 						}
-						else if(istate == ThreadManagement.NET_CUT) {
+						else if(state == ThreadManagement.NET_CUT) {
 							mConfig.ReloadFile();
 							mConfig.mIsConnected = false;
 							mConfig.WriteToFile();
@@ -285,7 +282,7 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
 
 							getActivity().stopService(new Intent(getActivity(), ServiceSSLVPN.class));
 						}
-                        else if(istate == ThreadManagement.NOT_ENABLE) {
+                        else if(state == ThreadManagement.NOT_ENABLE) {
                             mConfig.ReloadFile();
                             mConfig.mIsConnected = false;
                             mConfig.WriteToFile();
@@ -301,11 +298,11 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
 
                             getActivity().stopService(new Intent(getActivity(), ServiceSSLVPN.class));
                         }
-						else if(istate == ThreadManagement.UPRATE) {
-							uprate.setText(str);
+						else if(state == ThreadManagement.UPRATE) {
+							uprate.setText(logmessage);
 						}
-						else if(istate == ThreadManagement.DOWNRATE) {
-							downrate.setText(str);
+						else if(state == ThreadManagement.DOWNRATE) {
+							downrate.setText(logmessage);
 						}
 					}
 				}

@@ -332,8 +332,8 @@ public class Main extends Activity implements FragConfigAddFragmentFromWeb.Confi
 			// FileWriter opens in append mode, so each call adds exactly one line, already
 			// prefixed with its level by SSLVPN.logMessage.
 			BufferedWriter bfWriter = new BufferedWriter(new FileWriter(logfile, true));
-			((BufferedWriter)bfWriter).append(log);
-			((BufferedWriter)bfWriter).newLine();
+			bfWriter.append(log);
+			bfWriter.newLine();
 			bfWriter.close();
 		} catch (IOException e) {
 			Log.e(TAG, "Got Exception:"+e.getLocalizedMessage());

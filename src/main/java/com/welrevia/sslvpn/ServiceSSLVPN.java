@@ -47,7 +47,7 @@ public class ServiceSSLVPN extends VpnService {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		ConnectivityManager connectivity=(ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivity=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo mNetworkInfo=connectivity.getActiveNetworkInfo();
 		this.path=intent.getStringExtra(getPackageName()+".path");		
 		// mConfig is static and replaced on every start, so checkconnection and the receivers see
@@ -76,9 +76,7 @@ public class ServiceSSLVPN extends VpnService {
 			// Stop a minivpn instance that may still be listening on the management socket
 			LocalSocket mManagmentToOpenVPN = openManagmentInterface(1);
 			if(mManagmentToOpenVPN!=null) {
-				ThreadManagement tmp=null;
-				tmp=new ThreadManagement(mConfig,mManagmentToOpenVPN,this);
-				tmp.managmentCommand("signal SIGINT\n");
+				new ThreadManagement(mConfig,mManagmentToOpenVPN,this).managmentCommand("signal SIGINT\n");
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {

@@ -314,9 +314,8 @@ public class ThreadManagement extends Thread {
 			this.protectFileDescriptor(fdtoprotect);
 		}
 		else if (needed.equals("IFCONFIG")) {
-			int tunmtu=0;
 			String[] argv = extra.split(" ");
-			tunmtu=Integer.parseInt(argv[2]);
+			int tunmtu=Integer.parseInt(argv[2]);
 			this.mService.setLocalIP(argv[0], argv[1], tunmtu, argv[3]);
 			this.mConfig.mInfo.mLocalIP=new CIDRIP(argv[0], argv[1]);
 			this.mConfig.mInfo.mMtu=tunmtu;
@@ -372,9 +371,8 @@ public class ThreadManagement extends Thread {
 		}
 		final int fdint = pfd.getFd();
 
-		Method setInt = null;
 		try {
-			setInt = FileDescriptor.class.getDeclaredMethod("setInt$",int.class);
+			Method setInt = FileDescriptor.class.getDeclaredMethod("setInt$",int.class);
 
 		FileDescriptor myFD = new FileDescriptor();
 

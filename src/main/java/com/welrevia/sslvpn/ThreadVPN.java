@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.LinkedList;
 
 /**
  * @brief The vpn thread
@@ -50,12 +49,7 @@ public class ThreadVPN extends Thread {
     }
 
     private void startSSLVPNThreadArgs(String[] argv) {
-        LinkedList<String> argvlist = new LinkedList<String>();
-        for (String arg : argv) {
-            argvlist.add(arg);
-        }
-
-        ProcessBuilder pb = new ProcessBuilder(argvlist);
+        ProcessBuilder pb = new ProcessBuilder(argv);
 
         String lbpath = null;
         // Derives the app lib directory from the executable path, e.g. ".../cache/NAME" becomes
