@@ -277,8 +277,8 @@ public class FragConfigAddFragmentFromWeb extends DialogFragment {
                                 try {
                                     fwAuth = new FileWriter(tmpWebConfigName);
                                     fwAuth.write("#SSLVPN_SAVE_UP=TRUE" + '\n');
-                                    fwAuth.write("#SSLVPN_AUTH_USERNAME=" + VpnConfig.Crypto(edtUsername.getText().toString()) + '\n');
-                                    fwAuth.write("#SSLVPN_AUTH_PASSWORD=" + VpnConfig.Crypto(edtPassword.getText().toString()) + '\n');
+                                    fwAuth.write("#SSLVPN_AUTH_USERNAME=" + VpnConfig.Encrypt(edtUsername.getText().toString()) + '\n');
+                                    fwAuth.write("#SSLVPN_AUTH_PASSWORD=" + VpnConfig.Encrypt(edtPassword.getText().toString()) + '\n');
                                     fwAuth.flush();
                                     fwAuth.close();
                                 } catch (IOException e) {

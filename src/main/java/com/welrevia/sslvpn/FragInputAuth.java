@@ -23,7 +23,7 @@ public class FragInputAuth extends DialogFragment {
 
     private VpnConfig mConfig;
     private static final String PARAM = "PARAM";
-    private static final String PARAM2 = "PARAM2";
+    private static final String PARAM_CAN_MODIFY = "PARAM2";
     /**
      * When false, the "save" checkbox is shown but cannot be changed; the settings dialog passes
      * false because saving has already been switched on there.
@@ -38,7 +38,7 @@ public class FragInputAuth extends DialogFragment {
         FragInputAuth f = new FragInputAuth();
         Bundle args = new Bundle();
         args.putSerializable(PARAM, config);
-        args.putBoolean(PARAM2, canModify);
+        args.putBoolean(PARAM_CAN_MODIFY, canModify);
         f.setArguments(args);
         return f;
 	}
@@ -60,7 +60,7 @@ public class FragInputAuth extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         mConfig = (VpnConfig) getArguments().getSerializable(PARAM);
-        mCanModify = getArguments().getBoolean(PARAM2);
+        mCanModify = getArguments().getBoolean(PARAM_CAN_MODIFY);
         View v = inflater.inflate(R.layout.input_auth_user_pass, container, false);
         final EditText tvUser = (EditText) v.findViewById(R.id.username);
         final EditText tvPass = (EditText) v.findViewById(R.id.password);

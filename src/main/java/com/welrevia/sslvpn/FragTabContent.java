@@ -59,7 +59,7 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
 	 * Returns the config file path, which is also used as this fragment's tag when it is added to
 	 * a tab.
 	 */
-	public String getText() {
+	public String getConfigPath() {
 		return ((VpnConfig)getArguments().get("VPNCONFIG")).mPath;
 	}
 	
@@ -132,10 +132,10 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
 
                 // The log folder for each alias sits under mPathOfLogs. The result of mkdir is not
                 // checked, so a failure shows up only when the logs are opened.
-                File LogFile = new File(mPathOfLogs + "/" + mConfig.mAlias);
-                if(!LogFile.exists())
+                File logDir = new File(mPathOfLogs + "/" + mConfig.mAlias);
+                if(!logDir.exists())
                 {
-                    LogFile.mkdir();
+                    logDir.mkdir();
                 }
 
 				// Pressing play while connected sends the disconnect request. The state update
@@ -181,10 +181,10 @@ public class FragTabContent extends Fragment implements SSLVPN.StateListener {
 		btnLog.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                File LogFile = new File(mPathOfLogs + "/" + mConfig.mAlias);
-                if(!LogFile.exists())
+                File logDir = new File(mPathOfLogs + "/" + mConfig.mAlias);
+                if(!logDir.exists())
                 {
-                    LogFile.mkdir();
+                    logDir.mkdir();
                 }
 
 				Intent intent = new Intent(getActivity(), LogExplorerActivity.class);

@@ -24,7 +24,7 @@ public class ListenerAliasTab implements ActionBar.TabListener {
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft)
 	{
 		// The fragment is tagged with its config path, so it can be looked up by file.
-		ft.add(R.id.fragment_content, mFragment, mFragment.getText());
+		ft.add(R.id.fragment_content, mFragment, mFragment.getConfigPath());
 	}
 	
 	@Override

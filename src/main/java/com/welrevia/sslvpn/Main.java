@@ -1,6 +1,6 @@
 /*
  * The activity shows one action-bar tab per saved VPN profile and keeps each profile's ID in
- * mLKLST in tab order. That list is written to shared preferences on pause and read back in
+ * mConfigIDs in tab order. That list is written to shared preferences on pause and read back in
  * onCreate, which rebuilds the tabs from files in the private configs directory. Import callbacks
  * reach cbAddConfig, which gives each config a unique random ID and opens a naming fragment;
  * cbAddNewConfig later writes the file and adds the tab. Connecting starts in cbInputAuth, which
@@ -69,7 +69,7 @@ public class Main extends Activity implements FragConfigAddFragmentFromWeb.Confi
 	 * IDs of loaded profiles in tab order; each ID is also the profile's file name under
 	 * mPathOfConfigs, which lets cbCheckAliasNameDuplicate reload a config from it.
 	 */
-	private LinkedList<String> mLKLST = new LinkedList<String>();
+	private LinkedList<String> mConfigIDs = new LinkedList<String>();
 	private AsyncTaskConnecting conn_Task;
 
 	private final static String TAG = "A:MainActivity";
@@ -131,11 +131,11 @@ public class Main extends Activity implements FragConfigAddFragmentFromWeb.Confi
 		// The ID list is saved in LinkedList.toString form, for example "[123, 456]", which
 		// restoreTabs parses back; with no tabs the whole preference file is cleared, so the next
 		// onCreate reads a null list and opens the import dialog.
-		if (!mLKLST.isEmpty())
+		if (!mConfigIDs.isEmpty())
 		{
 			int tabindex = mBar.getSelectedNavigationIndex();
 			SharedPreferences.Editor mEditor = mSettings.edit();
-			mEditor.putString(TabList, mLKLST.toString()).putInt(TABINDEX, tabindex);
+			mEditor.putString(TabList, mConfigIDs.toString()).putInt(TABINDEX, tabindex);
 			mEditor.commit();
 		}
 		else
@@ -291,7 +291,7 @@ public class Main extends Activity implements FragConfigAddFragmentFromWeb.Confi
 				// remove tab
 				mBar.removeTab(mTab);
 				// Dropping the ID here keeps the next onPause from saving the removed profile.
-				mLKLST.remove(tmpConfig.mID);
+				mConfigIDs.remove(tmpConfig.mID);
 				return;
 			}
             	})
@@ -346,7 +346,7 @@ public class Main extends Activity implements FragConfigAddFragmentFromWeb.Confi
 		{
 			// For "[111, 222]", stripping the brackets gives "111, 222" and splitting on ", "
 			// gives {"111","222"}; "[]" yields one empty element, which the isEmpty check skips.
-			// IDs whose file fails to load are not put back into mLKLST, so they drop out at the
+			// IDs whose file fails to load are not put back into mConfigIDs, so they drop out at the
 			// next save.
 			String[] mTabList = TabList.replace("[","").replace("]","").split(", ");
 			for (String  mTab: mTabList)
@@ -356,7 +356,7 @@ public class Main extends Activity implements FragConfigAddFragmentFromWeb.Confi
 					{
 						FragTabContent mFrag = FragTabContent.newInstance(mConfig, mPathOfLogs );
 						mBar.addTab(mBar.newTab().setText(mConfig.mAlias).setTabListener(new ListenerAliasTab(this, mFrag)));
-						mLKLST.addLast(mConfig.mID);
+						mConfigIDs.addLast(mConfig.mID);
 					}
 				}
 		} else {
@@ -374,7 +374,7 @@ public class Main extends Activity implements FragConfigAddFragmentFromWeb.Confi
 			// it.
 			do {
 				mConfig.mID = String.valueOf(Math.round(Math.random()*1000000000));
-			} while (mLKLST.contains(mConfig.mID));
+			} while (mConfigIDs.contains(mConfig.mID));
 
 			// Nothing is saved here; one non-cancelable naming fragment opens per config, and
 			// writing the file and adding the tab happen in cbAddNewConfig.
@@ -398,7 +398,7 @@ public class Main extends Activity implements FragConfigAddFragmentFromWeb.Confi
 	public VpnConfig cbCheckAliasNameDuplicate(String aliasname)
 	{
 		// Every call rereads each loaded profile's file from disk, and the first alias match wins.
-		for (String fpath : mLKLST) {
+		for (String fpath : mConfigIDs) {
 			VpnConfig mConf = new VpnConfig(mPathOfConfigs+"/"+fpath, false);
 			if (mConf.mAlias.equals(aliasname))
 				return mConf;
@@ -421,7 +421,7 @@ public class Main extends Activity implements FragConfigAddFragmentFromWeb.Confi
 		// selection.
 		if (mBar.getTabCount() > 1)
 			mBar.selectTab(mTab);
-		mLKLST.add(mConfig.mID);
+		mConfigIDs.add(mConfig.mID);
 	}
 	
 	@Override

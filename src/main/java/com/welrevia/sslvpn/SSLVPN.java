@@ -37,8 +37,8 @@ public class SSLVPN
 	
 	public static synchronized void logMessage(VpnConfig config, String level, String message)
 	{
-		for(LogListener mAddr:logListener)
-			mAddr.newLog(config, level + message);
+		for(LogListener listener:logListener)
+			listener.newLog(config, level + message);
 		return;
 	}
 	
@@ -58,13 +58,13 @@ public class SSLVPN
 	{
 		// Returns true when at least one state listener got the update and false when none is
 		// registered; this method never reads context.
-		boolean lrun = false;
-		for(StateListener mAddr:stateListener)
+		boolean delivered = false;
+		for(StateListener listener:stateListener)
 		{
-			mAddr.updateState(aliasname, msg, resid);
-			lrun = true;
+			listener.updateState(aliasname, msg, resid);
+			delivered = true;
 		}
-		return lrun;
+		return delivered;
 	}
 	
 	static synchronized void addConnectingStepListener(ConnectingStepListener mListener)
@@ -82,15 +82,15 @@ public class SSLVPN
 	
 	public static synchronized void updateConnectingStepString(String aliasname, int msg, int resid, Context context)
 	{
-		for(ConnectingStepListener mAddr:conectingListener)
-			mAddr.updateConnectingStep(aliasname, msg, context.getString(resid));
+		for(ConnectingStepListener listener:conectingListener)
+			listener.updateConnectingStep(aliasname, msg, context.getString(resid));
 		return;
 	}
 	
 	public static synchronized void updateConnectingStepString(String aliasname, int msg, String message, Context context)
 	{
-		for(ConnectingStepListener mAddr:conectingListener)
-			mAddr.updateConnectingStep(aliasname, msg, message);
+		for(ConnectingStepListener listener:conectingListener)
+			listener.updateConnectingStep(aliasname, msg, message);
 		return;
 	}
 	

@@ -24,7 +24,7 @@ public class ServiceSSLVPN extends VpnService {
     private CIDRIP mLocalIP = null;
 	public static ThreadManagement mManager;
 	private static VpnConfig mConfig;
-	private ThreadVPN mService;
+	private ThreadVPN mVpnThread;
 	private Thread mServiceThread;
 	private Thread mManagerThread;
 	private ReceiverFromNetworkSate mReceiverNetworkState;
@@ -63,7 +63,7 @@ public class ServiceSSLVPN extends VpnService {
 				ServiceSSLVPN.mManager.stopSSLVPN();
 				try {
 					Thread.sleep(1000);
-				} catch (InterruptedException localInterruptedException1) {}
+				} catch (InterruptedException e) {}
 			}
 			if (mServiceThread != null) {
 				mServiceThread.interrupt();
@@ -88,8 +88,8 @@ public class ServiceSSLVPN extends VpnService {
 					Log.e(ServiceSSLVPN.TAG, "Got IOException:" + e.getLocalizedMessage());
 				}
 			}
-			this.mService=new ThreadVPN(this,mConfig);
-			this.mServiceThread=new Thread(mService,"SSLVPNServiceThread");
+			this.mVpnThread=new ThreadVPN(this,mConfig);
+			this.mServiceThread=new Thread(mVpnThread,"SSLVPNServiceThread");
 			this.mServiceThread.start();
 			// Open managment socket to minivpn
 			mManagmentToOpenVPN = openManagmentInterface(8);

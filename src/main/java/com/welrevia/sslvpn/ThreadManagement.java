@@ -147,21 +147,21 @@ public class ThreadManagement extends Thread {
 			try {
 				ParcelFileDescriptor tempFd = ParcelFileDescriptor.fromFd(fdint);
 				tempFd.close();
-			} catch(IOException localIOException) {
-				ex = localIOException;
+			} catch(IOException e) {
+				ex = e;
 			}
 		if(ex != null)
 			Log.e(ThreadManagement.TAG,"Got Exception:"+ex.getLocalizedMessage());
 		jniclose(fdint);
 		return;
-		} catch (NoSuchMethodException localNoSuchMethodException) {
-		   ex = localNoSuchMethodException;
-		} catch (IllegalArgumentException localIllegalArgumentException) {
-		   ex = localIllegalArgumentException;
-		} catch (IllegalAccessException localIllegalAccessException) {
-		   ex = localIllegalAccessException;
-		} catch (InvocationTargetException localInvocationTargetException) {
-		   ex = localInvocationTargetException;
+		} catch (NoSuchMethodException e) {
+		   ex = e;
+		} catch (IllegalArgumentException e) {
+		   ex = e;
+		} catch (IllegalAccessException e) {
+		   ex = e;
+		} catch (InvocationTargetException e) {
+		   ex = e;
 		} 
 		Log.e(ThreadManagement.TAG,"Got Exception:"+ex.getLocalizedMessage());
 			Log.d("SSLVPN", "Failed to retrieve fd from socket: " + fd);
@@ -360,11 +360,11 @@ public class ThreadManagement extends Thread {
 		}
 		ParcelFileDescriptor pfd = this.mService.openTun();
 		if(pfd == null){
-			this.execeuteSUcmd("insmod /system/lib/modules/tun.ko");
+			this.executeSUcmd("insmod /system/lib/modules/tun.ko");
 			// mCmfixed is set by any su command that exits 0, so a successful insmod alone skips
 			// the chown.
 			if(this.mCmfixed==false){
-				this.execeuteSUcmd("chown system /dev/tun");
+				this.executeSUcmd("chown system /dev/tun");
 			}
 			pfd = this.mService.openTun();
 			if(pfd == null) return false;
@@ -400,16 +400,16 @@ public class ThreadManagement extends Thread {
 	/**
 	 * Waits for the command to exit; only exit code 0 sets mCmfixed, and exceptions are ignored.
 	 */
-	private void execeuteSUcmd(String execeteCommand) {
-		ProcessBuilder su=new ProcessBuilder("su","-c",execeteCommand);
+	private void executeSUcmd(String command) {
+		ProcessBuilder su=new ProcessBuilder("su","-c",command);
 		try {
 
-		   Process tun=su.start();
-			if(tun.waitFor()==0) this.mCmfixed=true;
+		   Process process=su.start();
+			if(process.waitFor()==0) this.mCmfixed=true;
 
-		   } catch (InterruptedException localIOException2) {
+		   } catch (InterruptedException e) {
 
-		   } catch (IOException localIOException2) {
+		   } catch (IOException e) {
 
 		   }	
 	}

@@ -173,7 +173,7 @@ public class VpnConfig implements Serializable {
         return WriteToFile(mPath);
     }
 
-    public String getMiniovpnConfig(String cacheDir) {
+    public String getMinivpnConfig(String cacheDir) {
         String config = "";
         config += "# Enables connection to GUI\n";
         config += "management ";
@@ -272,12 +272,12 @@ public class VpnConfig implements Serializable {
 
         if (!mUsername.isEmpty()) {
             config += "#SSLVPN_AUTH_USERNAME=";
-            config += Crypto(mUsername);
+            config += Encrypt(mUsername);
             config += "\n";
         }
         if (!mPassword.isEmpty()) {
             config += "#SSLVPN_AUTH_PASSWORD=";
-            config += Crypto(mPassword);
+            config += Encrypt(mPassword);
             config += "\n";
         }
 
@@ -500,17 +500,17 @@ public class VpnConfig implements Serializable {
     /**
      * 簡單的加解密 ...
      */
-    public static String Crypto(String concode) {
-        char[] temp = concode.toCharArray();
-        for (int i = 0; i < concode.length(); i++) {
+    public static String Encrypt(String text) {
+        char[] temp = text.toCharArray();
+        for (int i = 0; i < text.length(); i++) {
             temp[i] = (char) (temp[i] ^ 5);
         }
         return new String(temp);
     }
 
-    public String Decrypt(String concode) {
-        char[] temp = concode.toCharArray();
-        for (int i = 0; i < concode.length(); i++) {
+    public String Decrypt(String text) {
+        char[] temp = text.toCharArray();
+        for (int i = 0; i < text.length(); i++) {
             temp[i] = (char) (temp[i] ^ 5);
         }
         return new String(temp);
@@ -534,7 +534,7 @@ public class VpnConfig implements Serializable {
 
         try (FileWriter writer = new FileWriter(cachedir + "/" + SSLVPNCONFIGFILE)) {
 
-            writer.write(getMiniovpnConfig(cachedir));
+            writer.write(getMinivpnConfig(cachedir));
             writer.flush();
 
         } catch (IOException e) {

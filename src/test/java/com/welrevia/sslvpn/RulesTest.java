@@ -77,7 +77,7 @@ public class RulesTest {
 		VpnConfig config = profile();
 		config.mMultipleIp = Arrays.asList("127.0.0.1", "127.0.0.2");
 		config.mMultiplePort = Arrays.asList("443", "444");
-		String random = config.getMiniovpnConfig("/cache");
+		String random = config.getMinivpnConfig("/cache");
 		assertTrue(random.startsWith("# Enables connection to GUI\nmanagement /cache/mgmtsocket unix\n"));
 		assertTrue(random.contains(" redirect-gateway\n"));
 		assertTrue(random.contains("remote 127.0.0.1 443\nremote 127.0.0.1 444\nremote 127.0.0.2 443\nremote 127.0.0.2 444\nremote-random\n"));
@@ -87,13 +87,13 @@ public class RulesTest {
 		for (int i = 1; i <= 9; i++)
 			config.mMultipleIp.add("127.0.0." + i);
 		config.mMultiplePort = Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8");
-		assertEquals(64, config.getMiniovpnConfig("/cache").split("\nremote 127").length - 1);
+		assertEquals(64, config.getMinivpnConfig("/cache").split("\nremote 127").length - 1);
 
 		config.mIsRandom = false;
 		config.mRemoteGateway = false;
 		config.mServerNameSelect = "127.0.0.9";
 		config.mServerPortSelect = "8";
-		String fixed = config.getMiniovpnConfig("/cache");
+		String fixed = config.getMinivpnConfig("/cache");
 		assertTrue(fixed.contains("\nremote 127.0.0.9 8\nproto tcp\n"));
 		assertFalse(fixed.contains("remote-random"));
 		assertFalse(fixed.contains("redirect-gateway"));
