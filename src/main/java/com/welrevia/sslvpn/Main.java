@@ -340,15 +340,15 @@ public class Main extends Activity implements FragConfigAddFragmentFromWeb.Confi
 		}
 	}
 	
-	private void restoreTabs(String TabList)
+	private void restoreTabs(String savedList)
 	{
-		if (TabList != null)
+		if (savedList != null)
 		{
 			// For "[111, 222]", stripping the brackets gives "111, 222" and splitting on ", "
 			// gives {"111","222"}; "[]" yields one empty element, which the isEmpty check skips.
 			// IDs whose file fails to load are not put back into mConfigIDs, so they drop out at the
 			// next save.
-			String[] mTabList = TabList.replace("[","").replace("]","").split(", ");
+			String[] mTabList = savedList.replace("[","").replace("]","").split(", ");
 			for (String  mTab: mTabList)
 				if (!mTab.isEmpty()) {
 					VpnConfig mConfig = new VpnConfig();
