@@ -123,7 +123,9 @@ public class ConnectTest {
 				+ ">NEED-OK:Need 'DNSSERVER' confirmation MSG:10.8.0.1\n>STATE:1,CONNECTED,SUCCESS,10.8.0.6,127.0.0.1\n");
 		engine.read();
 		engine.read();
-		Flow.idleUntil("the saved details", () -> new VpnConfig(profile.mPath, false).mInfo.mDnslist.contains("10.8.0.1"));
+		// The tab reads the details back from the file once the engine's thread reports them.
+		FragTabContent tab = (FragTabContent) main.getFragmentManager().findFragmentByTag(profile.mPath);
+		Flow.idleUntil("the details on the tab", () -> tab.mConfig.mInfo.mDnslist.contains("10.8.0.1"));
 		Flow.idle();
 		assertEquals("10.8.0.6", ((TextView) main.findViewById(R.id.edt_local_ip)).getText().toString());
 		main.findViewById(R.id.btnInfo).performClick();
